@@ -140,7 +140,7 @@ public class FTPServerImpl implements FTPServer, ExtensionContext.Store.Closeabl
 
     @Override
     public File getUserHomeDirectory(String username) throws FtpException {
-        org.apache.ftpserver.ftplet.User user = this.userManager.getUserByName(username);
+        User user = this.userManager.getUserByName(username);
         return user == null ? null : new File(user.getHomeDirectory());
     }
 }
