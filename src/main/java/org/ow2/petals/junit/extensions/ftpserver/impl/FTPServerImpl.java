@@ -45,10 +45,10 @@ public class FTPServerImpl implements FTPServer, ExtensionContext.Store.Closeabl
         this.userManager = new BasicUserManagerFactory(ADMIN_NAME).createUserManager();
         serverFactory.setUserManager(userManager);
 
-        NativeFileSystemFactory nfsf = new NativeFileSystemFactory();
+        NativeFileSystemFactory fileSystemFactory = new NativeFileSystemFactory();
         // Missing home directories are created when a user logs in.
-        nfsf.setCreateHome(true);
-        serverFactory.setFileSystem(nfsf);
+        fileSystemFactory.setCreateHome(true);
+        serverFactory.setFileSystem(fileSystemFactory);
 
         server = serverFactory.createServer();
     }
